@@ -280,7 +280,11 @@ public class TellavelCameraPlugin extends Plugin {
             barcodeScanner.close();
         }
         analyzerExecutor.shutdown();
-        ioExecutor.shutdown();
+        // A recording stopped above is finalised later, and its Finalize still hands the file to
+        // ioExecutor, so that executor is left open for it.
+        if (recording == null) {
+            ioExecutor.shutdown();
+        }
         if (overlay != null) {
             overlay.close();
         }

@@ -169,6 +169,10 @@ public class TellavelStorePlugin extends Plugin implements PurchasesUpdatedListe
             // A missing productIds becomes an empty array; a malformed one rejects with ARG before
             // any Billing work.
             ids = call.getArray("productIds", new JSArray()).toList();
+            // toList does not check the element type, so an id that is no string is caught here.
+            for (Object id : ids) {
+                if (!(id instanceof String)) throw new JSONException("productIds: " + id);
+            }
         } catch (JSONException e) {
             call.reject("productIds tidak sah", "ARG");
             return;

@@ -1,0 +1,31 @@
+package id.tellavel.app;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Each test runs the app afresh on the host's phone. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class HostTest {
+    protected Host host;
+
+    @Before
+    public void startApp() throws Exception {
+        host = new Host(false);
+    }
+
+    @After
+    public void stopApp() {
+        host.stop();
+    }
+
+    protected JSONObject camera(String method, String options) throws Exception {
+        return host.call("TellavelCamera", method, options);
+    }
+
+    static String code(JSONObject reply) throws Exception {
+        return reply.getJSONObject("error").getString("code");
+    }
+}
