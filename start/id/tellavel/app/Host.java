@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowWebView;
 public final class Host {
     private static final String FROM_NATIVE = "window.Capacitor.fromNative(";
 
-    public final ActivityController<MainActivity> controller;
+    private final ActivityController<MainActivity> controller;
     public final MainActivity activity;
     /** Events that reached a listener, as {eventName, data}. */
     public final List<JSONObject> events = new ArrayList<>();

@@ -2,7 +2,6 @@
 package androidx.camera.core;
 
 public abstract class CameraEffect {
-    public static final int PREVIEW = 1;
     public static final int VIDEO_CAPTURE = 2;
 
     private final int targets;

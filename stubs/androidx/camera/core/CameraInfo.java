@@ -28,7 +28,7 @@ public final class CameraInfo {
         return flash;
     }
 
-    public int getLensFacing() {
+    int getLensFacing() {
         return lensFacing;
     }
 }

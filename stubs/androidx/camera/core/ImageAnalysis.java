@@ -42,7 +42,7 @@ public final class ImageAnalysis extends UseCase {
     }
 
     @Override
-    public void onFrame(Bitmap scene) {
+    protected void onFrame(Bitmap scene) {
         Executor target;
         Analyzer current;
         synchronized (this) {

@@ -20,7 +20,7 @@ public final class Preview extends UseCase {
     }
 
     @Override
-    public void onFrame(Bitmap scene) {
+    protected void onFrame(Bitmap scene) {
         SurfaceProvider current = surfaceProvider;
         if (current != null) current.onFrame(scene);
     }

@@ -11,10 +11,10 @@ public abstract class UseCase {
     protected Range<Integer> targetFrameRate;
 
     /** Bound to a lens, with the effects of its group. */
-    public void attach(CameraInfo camera, List<CameraEffect> effects) {}
+    protected void attach(CameraInfo camera, List<CameraEffect> effects) {}
 
     /** One frame from the stand-in sensor: the scene, upright. */
-    public abstract void onFrame(Bitmap scene);
+    protected abstract void onFrame(Bitmap scene);
 
-    public void detach() {}
+    protected void detach() {}
 }

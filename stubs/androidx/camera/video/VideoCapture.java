@@ -29,17 +29,17 @@ public final class VideoCapture<T extends Recorder> extends UseCase {
     }
 
     @Override
-    public void attach(CameraInfo camera, List<CameraEffect> effects) {
+    protected void attach(CameraInfo camera, List<CameraEffect> effects) {
         output.attach(targetFrameRate != null ? targetFrameRate.getUpper() : 30, effects);
     }
 
     @Override
-    public void onFrame(Bitmap scene) {
+    protected void onFrame(Bitmap scene) {
         output.onFrame(scene);
     }
 
     @Override
-    public void detach() {
+    protected void detach() {
         output.detach();
     }
 

@@ -13,7 +13,7 @@ import androidx.camera.core.Camera;
 import androidx.camera.core.Preview;
 
 public class PreviewView extends FrameLayout {
-    public enum ImplementationMode { PERFORMANCE, COMPATIBLE }
+    public enum ImplementationMode { COMPATIBLE }
 
     public enum ScaleType { FILL_CENTER }
 
@@ -24,7 +24,7 @@ public class PreviewView extends FrameLayout {
         setWillNotDraw(false);
     }
 
-    /** The stand-in draws the frames itself in either mode. */
+    /** The stand-in draws the frames itself. */
     public void setImplementationMode(ImplementationMode mode) {}
 
     /** FILL_CENTER is the one scale that the stand-in has. */

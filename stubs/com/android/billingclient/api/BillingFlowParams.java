@@ -4,66 +4,45 @@ package com.android.billingclient.api;
 import java.util.List;
 
 public final class BillingFlowParams {
-    final List<ProductDetailsParams> productDetailsParamsList;
-    final String obfuscatedAccountId;
-
-    private BillingFlowParams(List<ProductDetailsParams> list, String obfuscatedAccountId) {
-        this.productDetailsParamsList = list;
-        this.obfuscatedAccountId = obfuscatedAccountId;
-    }
+    private BillingFlowParams() {}
 
     public static Builder newBuilder() {
         return new Builder();
     }
 
+    /** The stand-in's user leaves the sheet whatever it offers, so nothing here is kept. */
     public static final class Builder {
-        private List<ProductDetailsParams> list = List.of();
-        private String obfuscatedAccountId;
-
         public Builder setProductDetailsParamsList(List<ProductDetailsParams> list) {
-            this.list = list;
             return this;
         }
 
         public Builder setObfuscatedAccountId(String obfuscatedAccountId) {
-            this.obfuscatedAccountId = obfuscatedAccountId;
             return this;
         }
 
         public BillingFlowParams build() {
-            return new BillingFlowParams(list, obfuscatedAccountId);
+            return new BillingFlowParams();
         }
     }
 
     public static final class ProductDetailsParams {
-        final ProductDetails productDetails;
-        final String offerToken;
-
-        private ProductDetailsParams(ProductDetails productDetails, String offerToken) {
-            this.productDetails = productDetails;
-            this.offerToken = offerToken;
-        }
+        private ProductDetailsParams() {}
 
         public static Builder newBuilder() {
             return new Builder();
         }
 
         public static final class Builder {
-            private ProductDetails productDetails;
-            private String offerToken;
-
             public Builder setProductDetails(ProductDetails productDetails) {
-                this.productDetails = productDetails;
                 return this;
             }
 
             public Builder setOfferToken(String offerToken) {
-                this.offerToken = offerToken;
                 return this;
             }
 
             public ProductDetailsParams build() {
-                return new ProductDetailsParams(productDetails, offerToken);
+                return new ProductDetailsParams();
             }
         }
     }

@@ -90,7 +90,7 @@ public class BarcodeTest extends HostTest {
     @Test
     public void liveScanningReportsACodeInsideTheScanWindow() throws Exception {
         scan(label(BarcodeFormat.CODE_128, "JP1234567890", 600, 160, 60, 560));
-        JSONObject barcode = host.events.get(0).getJSONObject("data");
+        JSONObject barcode = firstEvent();
         assertEquals("JP1234567890", barcode.getString("raw"));
         assertEquals("CODE_128", barcode.getString("format"));
         assertTrue(barcode.getLong("timestamp") > 0);

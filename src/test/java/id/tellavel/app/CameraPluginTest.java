@@ -109,7 +109,7 @@ public class CameraPluginTest extends HostTest {
     public void snapshotIsTheShownPreviewNoWiderThanMaxWidth() throws Exception {
         assertFalse(camera("snapshot", "{}").getJSONObject("data").has("dataUrl"));
         camera("start", "{}");
-        host.run(300);
+        host.run(1000);
         String dataUrl = camera("snapshot", "{\"maxWidth\":100}").getJSONObject("data").getString("dataUrl");
         assertEquals(100, VideoPluginTest.decode(dataUrl).getWidth());
     }

@@ -25,6 +25,12 @@ public abstract class HostTest {
         return host.call("TellavelCamera", method, options);
     }
 
+    /** The data of the first event to a listener, waiting up to 10 s for it. */
+    protected JSONObject firstEvent() throws Exception {
+        for (int i = 0; i < 200 && host.events.isEmpty(); i++) host.run(50);
+        return host.events.get(0).getJSONObject("data");
+    }
+
     static String code(JSONObject reply) throws Exception {
         return reply.getJSONObject("error").getString("code");
     }

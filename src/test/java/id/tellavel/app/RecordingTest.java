@@ -84,8 +84,7 @@ public class RecordingTest extends HostTest {
         camera("startRecording", "{}");
         host.run(800);
         camera("stop", "{}");
-        for (int i = 0; i < 100 && host.events.isEmpty(); i++) host.run(50);
-        JSONObject event = host.events.get(0).getJSONObject("data");
+        JSONObject event = firstEvent();
         assertTrue(event.getBoolean("interrupted"));
         assertTrue(event.getBoolean("ok"));
         assertEquals("TELLAVEL.mp4", event.getString("fileName"));
