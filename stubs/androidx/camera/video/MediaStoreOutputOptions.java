@@ -24,6 +24,11 @@ public final class MediaStoreOutputOptions extends OutputOptions {
         return uri;
     }
 
+    @Override
+    ContentResolver resolver(Context context) {
+        return resolver;
+    }
+
     public static final class Builder {
         private final ContentResolver resolver;
         private final Uri collection;

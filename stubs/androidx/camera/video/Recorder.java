@@ -78,7 +78,7 @@ public final class Recorder {
         Uri uri = output.create(context);
         OutputStream stream;
         try {
-            stream = context.getContentResolver().openOutputStream(uri);
+            stream = output.resolver(context).openOutputStream(uri);
         } catch (FileNotFoundException e) {
             throw new IllegalStateException(e);
         }
