@@ -1,8 +1,8 @@
 /*
  * Stand-in for the camera device (CameraX, see README): records the bound camera's frames in the
  * quality that its QualitySelector picks, with the overlay of a VIDEO_CAPTURE effect laid over
- * each. The encoder is a stand-in too: the frames are stored upright, as JPEG images one after
- * another.
+ * each. The encoder is a stand-in too: the frames are stored upright, one after another, each as
+ * its capture time, its length and its JPEG image (Recording.write).
  */
 package androidx.camera.video;
 
@@ -29,7 +29,6 @@ public final class Recorder {
     /** Set while bound. */
     private volatile ResolutionInfo resolutionInfo;
     private volatile OverlayEffect effect;
-    private long frameNanos;
     /** The scene does not move, so its sensor frame is worked out once. */
     private Bitmap sensorFrame;
     private Recording recording;
@@ -50,11 +49,10 @@ public final class Recorder {
         return new PendingRecording(this, context, options);
     }
 
-    void attach(int fps, List<CameraEffect> effects) {
+    void attach(List<CameraEffect> effects) {
         Quality quality = qualitySelector.select(
             new VideoCapabilities().getSupportedQualities(DynamicRange.SDR)
         );
-        frameNanos = 1_000_000_000L / fps;
         for (CameraEffect candidate : effects) {
             if ((candidate.getTargets() & CameraEffect.VIDEO_CAPTURE) != 0) {
                 effect = (OverlayEffect) candidate;
@@ -82,7 +80,7 @@ public final class Recorder {
         } catch (FileNotFoundException e) {
             throw new IllegalStateException(e);
         }
-        recording = new Recording(this, stream, uri, frameNanos, executor, listener);
+        recording = new Recording(this, stream, uri, executor, listener);
         executor.execute(() -> listener.accept(new VideoRecordEvent.Start()));
         return recording;
     }
@@ -92,6 +90,7 @@ public final class Recorder {
     }
 
     void onFrame(Bitmap scene) {
+        long captured = System.nanoTime();
         Recording current;
         synchronized (this) {
             current = recording;
@@ -109,7 +108,7 @@ public final class Recorder {
         boolean upright = rotation % 180 == 0;
         current.write(Camera.fillCenter(frame,
             upright ? size.getWidth() : size.getHeight(),
-            upright ? size.getHeight() : size.getWidth(), rotation));
+            upright ? size.getHeight() : size.getWidth(), rotation), captured);
     }
 
     public static final class Builder {

@@ -30,7 +30,7 @@ public final class VideoCapture<T extends Recorder> extends UseCase {
 
     @Override
     protected void attach(CameraInfo camera, List<CameraEffect> effects) {
-        output.attach(targetFrameRate != null ? targetFrameRate.getUpper() : 30, effects);
+        output.attach(effects);
     }
 
     @Override

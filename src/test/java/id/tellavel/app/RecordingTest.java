@@ -8,8 +8,8 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.provider.MediaStore;
 
@@ -30,14 +30,18 @@ public class RecordingTest extends HostTest {
             + "\"titleColor\":\"#FF0000\",\"trackingNumber\":\"JP1\",\"place\":\"Gudang\"}").getJSONObject("data");
         assertEquals(720, started.getInt("width"));
         assertEquals(1280, started.getInt("height"));
+        long startedAt = System.currentTimeMillis();
         host.run(1500);
+        long recorded = System.currentTimeMillis() - startedAt;
         JSONObject done = camera("stopRecording", "{}").getJSONObject("data");
         assertTrue(done.toString(), done.getBoolean("ok"));
         assertFalse(done.getBoolean("interrupted"));
         assertTrue(done.getBoolean("savedToGallery"));
         assertEquals("Resi1234.mp4", done.getString("fileName"));
         assertEquals("video/mp4", done.getString("mimeType"));
-        assertTrue(done.getLong("durationMs") > 0);
+        assertTrue(done.toString(), done.getLong("durationMs") >= recorded / 2);
+        assertTrue(done.getInt("frameCount") > 0);
+        assertTrue(done.getDouble("frameRate") > 0);
 
         byte[] bytes;
         try (InputStream input = RuntimeEnvironment.getApplication().getContentResolver()
@@ -50,7 +54,9 @@ public class RecordingTest extends HostTest {
 
         // The first frame, upright 720 x 1280, over the grey scene: the panel's lower left corner
         // lies at (16, 1264), the title row from y 1139, in red.
-        Bitmap frame = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        MediaMetadataRetriever video = new MediaMetadataRetriever();
+        video.setDataSource(RuntimeEnvironment.getApplication(), Uri.parse(done.getString("uri")));
+        Bitmap frame = video.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
         assertEquals(720, frame.getWidth());
         assertTrue(Color.red(frame.getPixel(20, 1260)) < 80);
         for (int[] scene : new int[][] {{20, 1275}, {700, 1260}, {20, 20}, {700, 20}}) {
@@ -88,6 +94,8 @@ public class RecordingTest extends HostTest {
         assertTrue(event.getBoolean("interrupted"));
         assertTrue(event.getBoolean("ok"));
         assertEquals("TELLAVEL.mp4", event.getString("fileName"));
+        assertEquals(720, event.getInt("width"));
+        assertEquals(1280, event.getInt("height"));
         assertEquals(64, event.getString("sha256").length());
     }
 

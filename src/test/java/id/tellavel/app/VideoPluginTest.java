@@ -1,13 +1,13 @@
 package id.tellavel.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.util.Base64;
@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -27,10 +28,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowVideoView;
-import org.robolectric.shadows.util.DataSource;
 
 public class VideoPluginTest extends HostTest {
     private File video;
@@ -51,31 +50,33 @@ public class VideoPluginTest extends HostTest {
         return host.call("TellavelVideo", "thumbnail", options);
     }
 
-    /** As the device's decoder gives the frame at 0.5 s, asked for width x height. */
-    private static Bitmap frame(DataSource source, int width, int height, int frameWidth) {
-        Bitmap frame = Bitmap.createBitmap(frameWidth, frameWidth * 9 / 16, Bitmap.Config.ARGB_8888);
-        ShadowMediaMetadataRetriever.addScaledFrame(source, 500_000, width, height, frame);
-        return frame;
-    }
-
     @Test
-    public void thumbnailOfAPathAFileUriAndAContentUri() throws Exception {
-        // Width 1000 is asked as 720 (x 1280); the decoder's wider frame is scaled down to 720.
-        frame(DataSource.toDataSource(video.getPath()), 720, 1280, 1440);
+    public void thumbnailOfARecordedVideoByPathFileUriAndContentUri() throws Exception {
+        host.call("TellavelCamera", "start", "{}");
+        host.call("TellavelCamera", "startRecording", "{}");
+        host.run(700);
+        String recorded = host.call("TellavelCamera", "stopRecording", "{}").getJSONObject("data").getString("uri");
+        try (InputStream input = RuntimeEnvironment.getApplication().getContentResolver()
+                .openInputStream(Uri.parse(recorded))) {
+            Files.write(video.toPath(), input.readAllBytes());
+        }
+
+        // Width 1000 is asked as 720: the recorded frame, upright 720 x 1280, with its stamp panel
+        // over the grey scene.
         JSONObject path = thumbnail("{\"uri\":\"" + video.getPath() + "\",\"width\":1000}");
-        assertEquals(720, decode(path.getJSONObject("data").getString("dataUrl")).getWidth());
+        Bitmap frame = decode(path.getJSONObject("data").getString("dataUrl"));
+        assertEquals(1280, frame.getHeight());
+        assertTrue(Color.red(frame.getPixel(20, 1260)) < 80);
+        assertTrue(Color.red(frame.getPixel(20, 20)) > 110);
         JSONObject file = thumbnail("{\"uri\":\"" + Uri.fromFile(video) + "\",\"width\":1000}");
         assertEquals(720, decode(file.getJSONObject("data").getString("dataUrl")).getWidth());
+        // Width 10 is asked as 64 (x 114).
+        JSONObject fromContent = thumbnail("{\"uri\":\"" + recorded + "\",\"width\":10}");
+        assertEquals(114, decode(fromContent.getJSONObject("data").getString("dataUrl")).getHeight());
 
-        // Width 10 is asked as 64 (x 114); a frame no wider is kept as it is.
-        Uri content = Uri.parse("content://media/external/video/media/7");
-        frame(DataSource.toDataSource(RuntimeEnvironment.getApplication(), content), 64, 114, 48);
-        JSONObject fromContent = thumbnail("{\"uri\":\"" + content + "\",\"width\":10}");
-        assertEquals(48, decode(fromContent.getJSONObject("data").getString("dataUrl")).getWidth());
-
-        JSONObject missing = thumbnail("{}");
-        assertFalse(missing.getBoolean("success"));
-        assertEquals("NOT_FOUND", missing.getJSONObject("error").getString("code"));
+        for (String missing : new String[] {"{}", "{\"uri\":\"" + video.getPath() + ".tidak-ada\"}"}) {
+            assertEquals("NOT_FOUND", code(thumbnail(missing)));
+        }
     }
 
     @Test
