@@ -52,10 +52,10 @@ public class VideoPluginTest extends HostTest {
 
     @Test
     public void thumbnailOfARecordedVideoByPathFileUriAndContentUri() throws Exception {
-        host.call("TellavelCamera", "start", "{}");
-        host.call("TellavelCamera", "startRecording", "{}");
+        camera("start", "{}");
+        camera("startRecording", "{}");
         host.run(700);
-        String recorded = host.call("TellavelCamera", "stopRecording", "{}").getJSONObject("data").getString("uri");
+        String recorded = camera("stopRecording", "{}").getJSONObject("data").getString("uri");
         try (InputStream input = RuntimeEnvironment.getApplication().getContentResolver()
                 .openInputStream(Uri.parse(recorded))) {
             Files.write(video.toPath(), input.readAllBytes());
