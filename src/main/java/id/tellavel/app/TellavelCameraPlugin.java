@@ -606,15 +606,11 @@ public class TellavelCameraPlugin extends Plugin {
                 call.getString("trackingNumber", ""),
                 call.getString("place", null)
             );
-        // Assigned before the main-thread checks; the NOT_READY and exception paths below set it
-        // back to null.
-        stamp = newStamp;
 
         getActivity()
             .runOnUiThread(
                 () -> {
                     if (videoCapture == null) {
-                        stamp = null;
                         call.reject("Kamera belum siap.", "NOT_READY");
                         return;
                     }
@@ -624,6 +620,9 @@ public class TellavelCameraPlugin extends Plugin {
                         call.reject("Perekam sudah aktif.", "BUSY");
                         return;
                     }
+                    // Assigned only once the checks pass, so a refused call leaves the running
+                    // recording's stamp alone; the exception path below sets it back to null.
+                    stamp = newStamp;
                     Context context = getContext();
                     recordingName = fileName;
                     recordingTempFile = null;
@@ -747,6 +746,11 @@ public class TellavelCameraPlugin extends Plugin {
                     // onRecordEvent.
                     if (recording == null) {
                         call.reject("Tidak ada rekaman yang sedang berjalan.", "NOT_RECORDING");
+                        return;
+                    }
+                    // A stop already waits for Finalize (a double tap): only that one is answered.
+                    if (pendingStop != null) {
+                        call.reject("Rekaman sedang dihentikan.", "BUSY");
                         return;
                     }
                     // Hasil baru dikirim saat Finalize agar ukuran dan hash sesuai berkas final.

@@ -305,6 +305,11 @@ public class TellavelStorePlugin extends Plugin implements PurchasesUpdatedListe
                 if (akun != null) {
                     flow.setObfuscatedAccountId(akun);
                 }
+                // A purchase already waiting for its result keeps its call; this one is refused.
+                if (pembelianBerjalan != null) {
+                    call.reject("Pembelian lain sedang berjalan", "BUSY");
+                    return;
+                }
                 // The call is stored before launch so onPurchasesUpdated can tell a reply to this
                 // purchase apart from other updates.
                 pembelianBerjalan = call;

@@ -30,6 +30,8 @@ public class RecordingTest extends HostTest {
             + "\"titleColor\":\"#FF0000\",\"trackingNumber\":\"JP1\",\"place\":\"Gudang\"}").getJSONObject("data");
         assertEquals(720, started.getInt("width"));
         assertEquals(1280, started.getInt("height"));
+        // A second start while recording is refused and leaves the running stamp as it is.
+        assertEquals("BUSY", code(camera("startRecording", "{\"titleColor\":\"#0000FF\"}")));
         long startedAt = System.currentTimeMillis();
         host.run(1500);
         long recorded = System.currentTimeMillis() - startedAt;
@@ -52,11 +54,12 @@ public class RecordingTest extends HostTest {
         String sha256 = new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(bytes)).toString(16);
         assertEquals(String.format("%64s", sha256).replace(' ', '0'), done.getString("sha256"));
 
-        // The first frame, upright 720 x 1280, over the grey scene: the panel's lower left corner
+        // The last frame, upright 720 x 1280, over the grey scene: the panel's lower left corner
         // lies at (16, 1264), the title row from y 1139, in red.
         MediaMetadataRetriever video = new MediaMetadataRetriever();
         video.setDataSource(RuntimeEnvironment.getApplication(), Uri.parse(done.getString("uri")));
-        Bitmap frame = video.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+        Bitmap frame = video.getFrameAtTime(done.getLong("durationMs") * 1000,
+            MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
         assertEquals(720, frame.getWidth());
         assertTrue(Color.red(frame.getPixel(20, 1260)) < 80);
         for (int[] scene : new int[][] {{20, 1275}, {700, 1260}, {20, 20}, {700, 20}}) {
@@ -80,7 +83,13 @@ public class RecordingTest extends HostTest {
         assertTrue(camera("startRecording", "{}").getBoolean("success"));
         assertEquals("BUSY", code(camera("startRecording", "{}")));
         assertEquals("BUSY", code(camera("start", "{}")));
-        camera("stopRecording", "{}");
+        // A double tap on stop: the first call gets the recording, the second is refused.
+        JSONObject stop = host.message("TellavelCamera", "stopRecording", "{}");
+        JSONObject again = host.message("TellavelCamera", "stopRecording", "{}");
+        host.send(stop);
+        host.send(again);
+        assertTrue(host.await(stop.getString("callbackId")).getBoolean("success"));
+        assertFalse(host.await(again.getString("callbackId")).getBoolean("success"));
     }
 
     @Test

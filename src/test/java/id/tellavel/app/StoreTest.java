@@ -136,6 +136,7 @@ public class StoreTest extends HostTest {
     @Test
     public void aPurchaseThatNoCallWaitsForGoesToTransactionListeners() throws Exception {
         host.post(host.message("TellavelStore", "addListener", "{\"eventName\":\"transaction\"}"));
+        host.run(300); // addListener is handled on the plugins' thread
         TellavelStorePlugin plugin =
             (TellavelStorePlugin) host.activity.getBridge().getPlugin("TellavelStore").getInstance();
         BillingResult ok = new BillingResult(BillingClient.BillingResponseCode.OK, "");
