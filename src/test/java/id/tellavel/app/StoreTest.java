@@ -136,7 +136,8 @@ public class StoreTest extends HostTest {
     @Test
     public void aPurchaseThatNoCallWaitsForGoesToTransactionListeners() throws Exception {
         host.post(host.message("TellavelStore", "addListener", "{\"eventName\":\"transaction\"}"));
-        host.run(300); // addListener is handled on the plugins' thread
+        // Calls run in order on the plugins' thread: once this one answers, the listener is in.
+        store("isAvailable", "{}");
         TellavelStorePlugin plugin =
             (TellavelStorePlugin) host.activity.getBridge().getPlugin("TellavelStore").getInstance();
         BillingResult ok = new BillingResult(BillingClient.BillingResponseCode.OK, "");
