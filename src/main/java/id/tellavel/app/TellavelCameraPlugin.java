@@ -904,7 +904,7 @@ public class TellavelCameraPlugin extends Plugin {
     private void isiHasil(JSObject result, Uri uri, long durationNanos, Size size) throws Exception {
         ContentResolver resolver = getContext().getContentResolver();
         String fileName = recordingNameFor(uri);
-        long size2 = ukuran(uri);
+        long sizeBytes = ukuran(uri);
         // Example: 12_500_000_000 recorded nanoseconds give 12500 ms, until metadata below
         // supplies the container duration.
         long durationMs = durationNanos / 1_000_000;
@@ -970,8 +970,8 @@ public class TellavelCameraPlugin extends Plugin {
                 actualSize += read;
             }
         }
-        if (size2 <= 0) {
-            size2 = actualSize;
+        if (sizeBytes <= 0) {
+            sizeBytes = actualSize;
         }
 
         // Lower-case, two hex digits per byte, so the SHA-256 string is always 64 characters.
@@ -982,7 +982,7 @@ public class TellavelCameraPlugin extends Plugin {
 
         result.put("uri", uri.toString());
         result.put("fileName", fileName);
-        result.put("sizeBytes", size2);
+        result.put("sizeBytes", sizeBytes);
         result.put("durationMs", durationMs);
         result.put("sha256", hex.toString());
         result.put("width", width);
@@ -1005,8 +1005,7 @@ public class TellavelCameraPlugin extends Plugin {
         // Ambil bitmap di utas UI (PreviewView hanya boleh disentuh dari sana).
         // Setelah itu baru di-scale + di-encode JPEG di ioExecutor.
         getActivity().runOnUiThread(() -> {
-            PreviewView pv = previewView;
-            final Bitmap bitmap = pv != null ? pv.getBitmap() : null;
+            final Bitmap bitmap = previewView != null ? previewView.getBitmap() : null;
             // With no preview, or no frame rendered yet, the call resolves with an empty object,
             // so the web side must treat a missing dataUrl as no snapshot.
             if (bitmap == null) {
@@ -1234,7 +1233,7 @@ public class TellavelCameraPlugin extends Plugin {
         // Clears the overlay every frame, so frames carry no stamp once stamp becomes null.
         // Returning true tells the effect the overlay is ready to be composited.
         Canvas canvas = frame.getOverlayCanvas();
-        canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+        canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
         Stamp currentStamp = stamp;
         if (currentStamp == null) {
@@ -1287,7 +1286,7 @@ public class TellavelCameraPlugin extends Plugin {
         pTempat.setTextSize(Math.round(text * 0.85f));
 
         String[] lines;
-        TextPaint[] papans;
+        TextPaint[] paints;
         // The place line exists only when Stamp kept a non-empty place; each paint array lines up
         // index by index with its lines.
         if (stamp.place != null) {
@@ -1297,14 +1296,14 @@ public class TellavelCameraPlugin extends Plugin {
                 formatWaktu(now),
                 stamp.place,
             };
-            papans = new TextPaint[] { pJudul, pResi, pWaktu, pTempat };
+            paints = new TextPaint[] { pJudul, pResi, pWaktu, pTempat };
         } else {
             lines = new String[] {
                 stamp.title,
                 stamp.trackingNumber,
                 formatWaktu(now),
             };
-            papans = new TextPaint[] { pJudul, pResi, pWaktu };
+            paints = new TextPaint[] { pJudul, pResi, pWaktu };
         }
 
         float widest = 0;
@@ -1314,10 +1313,10 @@ public class TellavelCameraPlugin extends Plugin {
         for (int index = 0; index < lines.length; index++) {
             lines[index] =
                 TextUtils.ellipsize(
-                    lines[index], papans[index], maxTextWidth, TextUtils.TruncateAt.END
+                    lines[index], paints[index], maxTextWidth, TextUtils.TruncateAt.END
                 ).toString();
-            widest = Math.max(widest, papans[index].measureText(lines[index]));
-            totalTextHeight += papans[index].getTextSize();
+            widest = Math.max(widest, paints[index].measureText(lines[index]));
+            totalTextHeight += paints[index].getTextSize();
         }
 
         // Example without place at 1080x1920: content 27+46+35 + 2*10 = 128, panel height 178,
@@ -1334,12 +1333,12 @@ public class TellavelCameraPlugin extends Plugin {
         // margin plus the inner padding.
         float baseline = panelTop + padding;
         for (int index = 0; index < lines.length; index++) {
-            Paint.FontMetrics metrics = papans[index].getFontMetrics();
-            float rowHeight = papans[index].getTextSize();
+            Paint.FontMetrics metrics = paints[index].getFontMetrics();
+            float rowHeight = paints[index].getTextSize();
             float visualHeight = metrics.descent - metrics.ascent;
             canvas.drawText(lines[index],
                 padding + padding, baseline - metrics.ascent * (rowHeight / visualHeight),
-                papans[index]);
+                paints[index]);
             baseline += rowHeight + lineGap;
         }
     }
@@ -1390,7 +1389,7 @@ public class TellavelCameraPlugin extends Plugin {
         String angka =
             mutlak == Math.floor(mutlak)
                 ? String.valueOf((int) mutlak)
-                : String.format(java.util.Locale.ROOT, "%.1f", mutlak);
+                : String.format(Locale.ROOT, "%.1f", mutlak);
         return "GMT" + tanda + angka;
     }
 
@@ -1633,9 +1632,8 @@ public class TellavelCameraPlugin extends Plugin {
         // becomes 200x113, and the quality is kept within 10..95.
         Bitmap output;
         if (bitmap.getWidth() > maxWidth) {
-            int width = maxWidth;
-            int height = Math.max(1, Math.round(bitmap.getHeight() * ((float) width / bitmap.getWidth())));
-            output = Bitmap.createScaledBitmap(bitmap, width, height, true);
+            int height = Math.max(1, Math.round(bitmap.getHeight() * ((float) maxWidth / bitmap.getWidth())));
+            output = Bitmap.createScaledBitmap(bitmap, maxWidth, height, true);
         } else {
             output = bitmap;
         }
