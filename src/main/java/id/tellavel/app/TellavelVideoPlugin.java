@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.os.StatFs;
+import android.provider.OpenableColumns;
 import android.util.Base64;
 import android.util.Log;
 import android.util.Size;
@@ -64,12 +65,12 @@ public class TellavelVideoPlugin extends Plugin {
                     call.reject("Thumbnail tidak bisa dibuat.", "NO_FRAME");
                     return;
                 }
-                ByteArrayOutputStream digabung = new ByteArrayOutputStream();
+                ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
                 // The bitmap is recycled right after compression, because only the JPEG bytes are
                 // needed from then on.
-                bitmap.compress(Bitmap.CompressFormat.JPEG, quality, digabung);
+                bitmap.compress(Bitmap.CompressFormat.JPEG, quality, jpeg);
                 bitmap.recycle();
-                byte[] data = digabung.toByteArray();
+                byte[] data = jpeg.toByteArray();
                 // NO_WRAP keeps the base64 on one line, so the data URL contains no line breaks.
                 String base64 = Base64.encodeToString(data, Base64.NO_WRAP);
                 JSObject ret = new JSObject();
@@ -214,7 +215,7 @@ public class TellavelVideoPlugin extends Plugin {
         ContentResolver resolver = getContext().getContentResolver();
         // Other URIs try the _size column first; a null or non-positive value falls through to
         // opening a stream.
-        try (Cursor cursor = resolver.query(uri, new String[]{"_size"}, null, null, null)) {
+        try (Cursor cursor = resolver.query(uri, new String[]{OpenableColumns.SIZE}, null, null, null)) {
             if (cursor != null && cursor.moveToFirst() && !cursor.isNull(0)) {
                 long size = cursor.getLong(0);
                 if (size > 0) return size;
