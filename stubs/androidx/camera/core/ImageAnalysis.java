@@ -9,6 +9,8 @@ import android.util.Size;
 
 import androidx.camera.core.resolutionselector.ResolutionSelector;
 
+import com.google.mlkit.vision.common.InputImage;
+
 import java.util.Arrays;
 import java.util.concurrent.Executor;
 
@@ -54,17 +56,12 @@ public final class ImageAnalysis extends UseCase {
         int width = size.getWidth();
         int height = size.getHeight();
         if (luma == null) {
-            int[] pixels = new int[width * height];
-            Camera.fillCenter(scene, width, height, -CameraInfo.SENSOR_ROTATION)
-                .getPixels(pixels, 0, width, 0, 0, width, height);
-            byte[] bytes = new byte[pixels.length];
-            for (int i = 0; i < pixels.length; i++) {
-                int p = pixels[i];
-                bytes[i] = (byte) ((((p >> 16) & 0xff) * 299 + ((p >> 8) & 0xff) * 587 + (p & 0xff) * 114) / 1000);
-            }
             chroma = new byte[(width / 2) * (height / 2)];
             Arrays.fill(chroma, (byte) 128);
-            luma = bytes;
+            // The sensor frame's luminance, worked out as ML Kit's stand-in reads a bitmap.
+            luma = InputImage.fromBitmap(
+                Camera.fillCenter(scene, width, height, -CameraInfo.SENSOR_ROTATION), 0
+            ).getLuminance();
         }
         ImageProxy image = new ImageProxy(luma, chroma, width, height, CameraInfo.SENSOR_ROTATION, () -> {
             synchronized (this) {
