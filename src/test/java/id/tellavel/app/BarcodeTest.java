@@ -66,13 +66,13 @@ public class BarcodeTest extends HostTest {
         blank.eraseColor(Color.WHITE);
         assertEquals(0, decodeTestImage(blank).getJSONObject("data").getJSONArray("found").length());
         JSONObject notAnImage = host.call("TellavelCamera", "decodeTestImage", "{\"dataUrl\":\"data:,QUJD\"}");
-        assertEquals("DECODE_FAILED", notAnImage.getJSONObject("error").getString("code"));
+        assertEquals("DECODE_FAILED", code(notAnImage));
     }
 
     @Test
     public void decodeTestImageIsUnavailableInTheReleaseBuild() throws Exception {
         JSONObject release = host.call("TellavelCamera", "decodeTestImage", "{\"dataUrl\":\"data:,QUJD\"}");
-        assertEquals("UNAVAILABLE", release.getJSONObject("error").getString("code"));
+        assertEquals("UNAVAILABLE", code(release));
     }
 
     /** Scans for 1.5 s with the camera looking at the label. */

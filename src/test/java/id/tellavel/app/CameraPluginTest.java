@@ -65,7 +65,7 @@ public class CameraPluginTest extends HostTest {
         assertEquals("environment", backOnly.getString("facing"));
         assertFalse(backOnly.getBoolean("hasFront"));
         feature(PackageManager.FEATURE_CAMERA, false);
-        assertEquals("NOT_FOUND", camera("start", "{}").getJSONObject("error").getString("code"));
+        assertEquals("NOT_FOUND", code(camera("start", "{}")));
     }
 
     /** start without the permission: Capacitor asks, and the user answers. */
@@ -84,7 +84,7 @@ public class CameraPluginTest extends HostTest {
 
     @Test
     public void startRefusedPermissionIsDenied() throws Exception {
-        assertEquals("PERMISSION_DENIED", startAnswering(false).getJSONObject("error").getString("code"));
+        assertEquals("PERMISSION_DENIED", code(startAnswering(false)));
     }
 
     @Test
@@ -94,7 +94,7 @@ public class CameraPluginTest extends HostTest {
 
     @Test
     public void setTorchNeedsAStartedLensWithAFlash() throws Exception {
-        assertEquals("UNAVAILABLE", camera("setTorch", "{\"on\":true}").getJSONObject("error").getString("code"));
+        assertEquals("UNAVAILABLE", code(camera("setTorch", "{\"on\":true}")));
         camera("start", "{}");
         assertTrue(camera("setTorch", "{\"on\":true}").getJSONObject("data").getBoolean("on"));
         CameraManager cameras = RuntimeEnvironment.getApplication().getSystemService(CameraManager.class);
@@ -102,7 +102,7 @@ public class CameraPluginTest extends HostTest {
         camera("setTorch", "{}");
         assertFalse(shadowOf(cameras).getTorchMode("0"));
         camera("start", "{\"facing\":\"user\"}");
-        assertEquals("UNAVAILABLE", camera("setTorch", "{\"on\":true}").getJSONObject("error").getString("code"));
+        assertEquals("UNAVAILABLE", code(camera("setTorch", "{\"on\":true}")));
     }
 
     @Test

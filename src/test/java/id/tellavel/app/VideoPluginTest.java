@@ -102,7 +102,7 @@ public class VideoPluginTest extends HostTest {
     @Test
     public void playOpensThePlayerWhichPlaysShowsAndCloses() throws Exception {
         JSONObject empty = host.call("TellavelVideo", "play", "{\"uri\":\"\"}");
-        assertEquals("NO_URI", empty.getJSONObject("error").getString("code"));
+        assertEquals("NO_URI", code(empty));
 
         String uri = Uri.fromFile(video).toString();
         assertTrue(host.call("TellavelVideo", "play",
